@@ -1,0 +1,138 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+public final class SettingsStore {
+
+	public static void saveSettings(start midlet) {
+		try {
+			// All seven settings go into one record as consecutive UTF strings; loadSettings reads
+			// them back by position, so the order here must match the indexes used there.
+			writeRecords("~this", 
+					new String[] {
+						midlet.playerNames[0],
+						midlet.playerNames[1],
+						"" + midlet.colorIndexes[0],
+						"" + midlet.colorIndexes[1],
+						"" + midlet.speed,
+						"" + boolToInt(midlet.vibration),
+						"" + boolToInt(midlet.stretchToScreen)
+					}
+				);
+		} catch (Exception e) {}
+	}
+	
+	private static int boolToInt(boolean bool) {
+		if (bool) {
+			return 1;
+		}
+		return 0;
+	}
+	
+	/**
+	 * Only 1 maps to true; any other stored number reads as false.
+	 */
+	private static boolean intToBool(int inte) {
+		if (inte == 1) {
+			return true;
+		}
+		return false;
+	}
+	
+	public static void loadSettings(start midlet) {
+		try {
+			String[] st = readRecords("~this");
+			// Any short or malformed record stops loading at the first bad field, so fields
+			// assigned before it keep the loaded values and the rest keep their defaults.
+			try {
+				midlet.playerNames[0] = st[0];
+				midlet.playerNames[1] = st[1];
+				
+				midlet.colorIndexes[0] = Integer.parseInt(st[2]);
+				midlet.colorIndexes[1] = Integer.parseInt(st[3]);
+				
+				midlet.speed = Integer.parseInt(st[4]);
+				midlet.vibration = intToBool(Integer.parseInt(st[5]));
+				midlet.stretchToScreen = intToBool(Integer.parseInt(st[6]));
+				
+				
+				// Stored speed is clamped to 10..33 after parsing, matching the range the settings
+				// form enforces; a record edited out of range still loads.
+				if (midlet.speed > 33) {
+					midlet.speed = 33;
+				} else if (midlet.speed < 10) {
+					midlet.speed = 10;
+				}
+			} catch (Exception e) {
+			}
+			
+		} catch (Exception e) {
+		}
+	}
+		
+    private static String[] readRecords(String read) {
+		Vector records = new Vector();
+		RecordStore store = null;
+		ByteArrayOutputStream bos =
+			new ByteArrayOutputStream();
+		DataOutputStream os = new DataOutputStream(bos);
+		try {
+			// Opening without create means a first run, with no store yet, throws and returns
+			// null, which loadSettings then swallows.
+			store = RecordStore.openRecordStore(read, false);
+			byte[] b = store.getRecord(1);
+			ByteArrayInputStream bais =
+					new ByteArrayInputStream(b);
+			DataInputStream is = new DataInputStream(bais);
+			boolean kon = false;
+			int cc = 0;
+			// read strings until the end of the record
+			while (kon == false) {
+				try {
+					records.addElement(is.readUTF());
+					cc++;
+				} catch (Exception e) {
+					kon = true;
+				}
+			}
+			String[] ret = new String[cc];
+			for (int zz = 0; zz <= cc - 1; zz++) {
+				ret[zz] = records.elementAt(zz).toString();
+				
+			}
+			store.closeRecordStore(); 
+			os.close();
+			return ret;
+		} catch (Exception e)	{}
+		return null;
+	}
+    
+    private static void writeRecords(String name, String[] textToWrite) {
+		RecordStore store = null;
+		ByteArrayOutputStream bos =
+			new ByteArrayOutputStream();
+		DataOutputStream os = new DataOutputStream(bos);
+		try {
+			store = RecordStore.openRecordStore(name, true);
+			for (int i = 0; i <= textToWrite.length - 1; i++) {
+				os.writeUTF(textToWrite[i]);
+			}
+			byte[] b = bos.toByteArray();
+			int nm = store.getNumRecords();
+			// The store holds a single record with id 1; the first save adds it and every later
+			// save overwrites it.
+			if (nm == 0) {
+				store.addRecord(b, 0, b.length);
+			} else {
+				store.setRecord(1, b, 0, b.length);
+			}
+			store.closeRecordStore();
+			os.close();
+		} catch (Exception e) {}
+	}
+
+}
