@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The menu jobs: start, settings, about and exit, through the MIDlet's own screens. */
+public class MenuTest {
+
+  start midlet;
+
+  @Before
+  public void startPhone() throws Exception {
+    midlet = PhoneHost.startMidlet();
+  }
+
+  @After
+  public void endPhone() {
+    if (MIDletBridge.getCurrentMIDlet() == midlet) {
+      midlet.notifyDestroyed();
+    }
+  }
+
+  @Test
+  public void startShowsMainMenu() {
+    assertEquals(4, midlet.mainMenu.size());
+    assertEquals("Nová hra", midlet.mainMenu.getString(0));
+    assertEquals("Nastavenia", midlet.mainMenu.getString(1));
+    assertEquals("O hre", midlet.mainMenu.getString(2));
+    assertEquals("Koniec", midlet.mainMenu.getString(3));
+  }
+
+  @Test
+  public void settingsShowValuesClampSpeedAndSave() throws Exception {
+    midlet.speed = 15;
+    midlet.vibration = false;
+    midlet.stretchToScreen = true;
+    PhoneHost.choose(midlet, midlet.mainMenu, 1, midlet.okCommand);
+    PhoneHost.waitFor(midlet, midlet.settingsForm);
+    assertEquals("15", midlet.speedField.getString());
+    assertFalse(midlet.optionsGroup.isSelected(0));
+    assertTrue(midlet.optionsGroup.isSelected(1));
+
+    midlet.speedField.setString("50");
+    midlet.commandAction(midlet.backCommand, midlet.settingsForm);
+    PhoneHost.waitFor(midlet, midlet.mainMenu);
+    assertEquals(33, midlet.speed);
+    assertFalse(midlet.vibration);
+
+    midlet.speed = 0;
+    midlet.vibration = true;
+    SettingsStore.loadSettings(midlet);
+    assertEquals(33, midlet.speed);
+    assertFalse(midlet.vibration);
+    assertTrue(midlet.stretchToScreen);
+  }
+
+  @Test
+  public void aboutAndBack() throws Exception {
+    PhoneHost.choose(midlet, midlet.mainMenu, 2, midlet.okCommand);
+    PhoneHost.waitFor(midlet, midlet.aboutForm);
+    midlet.commandAction(midlet.backCommand, midlet.aboutForm);
+    PhoneHost.waitFor(midlet, midlet.mainMenu);
+  }
+
+  @Test
+  public void exitSavesAndEnds() throws Exception {
+    midlet.playerNames[0] = "Zuzka";
+    PhoneHost.choose(midlet, midlet.mainMenu, 3, midlet.okCommand);
+    PhoneHost.waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    start fresh = new start();
+    SettingsStore.loadSettings(fresh);
+    assertEquals("Zuzka", fresh.playerNames[0]);
+  }
+}
