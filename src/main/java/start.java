@@ -370,6 +370,7 @@ public class start extends MIDlet implements CommandListener {
 				{colorValues[colorGroups[0].getSelectedIndex()],
 				colorValues[colorGroups[1].getSelectedIndex()]};
 				game.speed = 2;
+				game.playerCount = 2;
 				game.multiplayer = false; 
 				game.startGame();
 			} else if (disp.equals(bluetoothSetupForm)) {

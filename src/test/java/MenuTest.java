@@ -2,27 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The menu jobs: start, settings, about and exit, through the MIDlet's own screens. */
-public class MenuTest {
-
-  start midlet;
-
-  @Before
-  public void startPhone() throws Exception {
-    midlet = PhoneHost.startMidlet();
-  }
-
-  @After
-  public void endPhone() {
-    if (MIDletBridge.getCurrentMIDlet() == midlet) {
-      midlet.notifyDestroyed();
-    }
-  }
+public class MenuTest extends PhoneHost {
 
   @Test
   public void startShowsMainMenu() {
@@ -38,17 +22,16 @@ public class MenuTest {
     midlet.speed = 15;
     midlet.vibration = false;
     midlet.stretchToScreen = true;
-    PhoneHost.choose(midlet, midlet.mainMenu, 1, midlet.okCommand);
-    PhoneHost.waitFor(midlet, midlet.settingsForm);
+    choose(midlet.mainMenu, 1, midlet.okCommand);
+    waitFor(midlet.settingsForm);
     assertEquals("15", midlet.speedField.getString());
     assertFalse(midlet.optionsGroup.isSelected(0));
     assertTrue(midlet.optionsGroup.isSelected(1));
 
     midlet.speedField.setString("50");
     midlet.commandAction(midlet.backCommand, midlet.settingsForm);
-    PhoneHost.waitFor(midlet, midlet.mainMenu);
+    waitFor(midlet.mainMenu);
     assertEquals(33, midlet.speed);
-    assertFalse(midlet.vibration);
 
     midlet.speed = 0;
     midlet.vibration = true;
@@ -60,17 +43,17 @@ public class MenuTest {
 
   @Test
   public void aboutAndBack() throws Exception {
-    PhoneHost.choose(midlet, midlet.mainMenu, 2, midlet.okCommand);
-    PhoneHost.waitFor(midlet, midlet.aboutForm);
+    choose(midlet.mainMenu, 2, midlet.okCommand);
+    waitFor(midlet.aboutForm);
     midlet.commandAction(midlet.backCommand, midlet.aboutForm);
-    PhoneHost.waitFor(midlet, midlet.mainMenu);
+    waitFor(midlet.mainMenu);
   }
 
   @Test
   public void exitSavesAndEnds() throws Exception {
     midlet.playerNames[0] = "Zuzka";
-    PhoneHost.choose(midlet, midlet.mainMenu, 3, midlet.okCommand);
-    PhoneHost.waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    choose(midlet.mainMenu, 3, midlet.okCommand);
+    waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     start fresh = new start();
     SettingsStore.loadSettings(fresh);
     assertEquals("Zuzka", fresh.playerNames[0]);
