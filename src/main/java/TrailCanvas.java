@@ -45,7 +45,7 @@ public final class TrailCanvas extends Canvas {
       lastY[],
       lineColor = 0xFFFFFF,
       anchor = 20,
-      scores[],
+      scores[] = new int[4],
       speed = 20,
       posX[] = new int[4],
       posY[] = new int[4],
