@@ -211,9 +211,10 @@ public class start extends MIDlet implements CommandListener {
 				vibration = by[0];
 				stretchToScreen = by[1];
 				
-				// A blank field makes parseInt throw, which escapes this method since it is not
-				// caught here.
-				speed = Integer.parseInt(speedField.getString());
+				// A field that is no number, such as a blank one, keeps the speed it had.
+				try {
+					speed = Integer.parseInt(speedField.getString());
+				} catch (NumberFormatException nic) {}
 				
 				if (speed > 33) {
 					speed = 33;

@@ -33,6 +33,14 @@ public class MenuTest extends PhoneHost {
     waitFor(midlet.mainMenu);
     assertEquals(33, midlet.speed);
 
+    // A cleared field leaves the form and keeps the speed.
+    choose(midlet.mainMenu, 1, midlet.okCommand);
+    waitFor(midlet.settingsForm);
+    midlet.speedField.setString("");
+    midlet.commandAction(midlet.backCommand, midlet.settingsForm);
+    waitFor(midlet.mainMenu);
+    assertEquals(33, midlet.speed);
+
     midlet.speed = 0;
     midlet.vibration = true;
     SettingsStore.loadSettings(midlet);
