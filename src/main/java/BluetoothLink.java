@@ -41,7 +41,9 @@ public final class BluetoothLink implements DiscoveryListener {
         try {
               agent = localDevice.getDiscoveryAgent();
               agent.startInquiry(DiscoveryAgent.GIAC,this);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+              inquiryCompleted(0);
+            }
     }
     /**
      * index is a position in the cached device list, in the same order listDevices used for the
@@ -144,6 +146,12 @@ public final class BluetoothLink implements DiscoveryListener {
                 } catch (Exception e){
                  // nic sa nestane
                 }
+                try {
+                  link.input.close();
+                  link.out.close();
+                  link.connection.close();
+                  link.notifier.close();
+                } catch (Exception e){}
             }
             public final void run() {
                 if (connect) {
@@ -172,6 +180,7 @@ public final class BluetoothLink implements DiscoveryListener {
                       System.out.println("#C: CONNECTED");
                       readLoop();
                   } catch (Exception e) {
+                      link.inquiryCompleted(0);
                   }
                 }
           }};
@@ -227,6 +236,12 @@ public final class BluetoothLink implements DiscoveryListener {
                 } catch (Exception e){
                  // nic sa nestane
                 }
+                try {
+                  link.input.close();
+                  link.out.close();
+                  link.connection.close();
+                  link.notifier.close();
+                } catch (Exception e){}
             }
             public final void run() {
                 if (connect) {
@@ -254,6 +269,7 @@ public final class BluetoothLink implements DiscoveryListener {
                       System.out.println("#C: CONNECTED");
                       readLoop();
                   } catch (Exception e) {
+                      link.inquiryCompleted(0);
                   }
                 }
           }};
