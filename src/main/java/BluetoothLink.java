@@ -146,12 +146,7 @@ public final class BluetoothLink implements DiscoveryListener {
                 } catch (Exception e){
                  // nic sa nestane
                 }
-                try {
-                  link.input.close();
-                  link.out.close();
-                  link.connection.close();
-                  link.notifier.close();
-                } catch (Exception e){}
+                link.close();
             }
             public final void run() {
                 if (connect) {
@@ -201,6 +196,19 @@ public final class BluetoothLink implements DiscoveryListener {
     }
 
     /**
+     * Closes the streams, the connection and the notifier once a read loop ends; a client has no
+     * notifier, so its last close throws and is ignored.
+     */
+    final void close(){
+        try {
+            input.close();
+            out.close();
+            connection.close();
+            notifier.close();
+        } catch(Exception e){}
+    }
+
+    /**
      * Any earlier worker thread is interrupted before this device advertises and waits for a
      * client connection.
      */
@@ -236,12 +244,7 @@ public final class BluetoothLink implements DiscoveryListener {
                 } catch (Exception e){
                  // nic sa nestane
                 }
-                try {
-                  link.input.close();
-                  link.out.close();
-                  link.connection.close();
-                  link.notifier.close();
-                } catch (Exception e){}
+                link.close();
             }
             public final void run() {
                 if (connect) {
