@@ -14,7 +14,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.lcdui.List;
 
 /**
- * Bluetooth serial link between two devices; messages are text ended by '*' (byte 42), so message
+ * Bluetooth serial link between two devices; messages are text ended by '*', so message
  * text must never contain '*'.
  */
 public final class BluetoothLink implements DiscoveryListener {
@@ -136,7 +136,7 @@ public final class BluetoothLink implements DiscoveryListener {
                   // or a read error ends the loop without telling the game.
                   while (c != -1) {
                     // cita do '*'
-                    if ((c = link.input.read()) == 42) {
+                    if ((c = link.input.read()) == '*') {
                        link.game.handleMessage(buffer, link.server);
                        buffer = "";
                     } else {
@@ -190,7 +190,7 @@ public final class BluetoothLink implements DiscoveryListener {
     final void send(String data){
         try {
             out.write(data.getBytes());
-            out.write(42);
+            out.write('*');
             out.flush();
         } catch(Exception e){}
     }
@@ -234,7 +234,7 @@ public final class BluetoothLink implements DiscoveryListener {
                 try {
                   while (c != -1) {
                     // cita do '*'
-                    if ((c = link.input.read()) == 42) {
+                    if ((c = link.input.read()) == '*') {
                        link.game.handleMessage(buffer, link.server);
                        buffer = "";
                     } else {

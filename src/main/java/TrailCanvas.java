@@ -36,15 +36,14 @@ public final class TrailCanvas extends Canvas {
           alive[],
           grid[][];
   /**
-   * Key codes are written as sums; left uses 55 and 57, right uses 42 and 35, one pair per local
-   * player.
+   * One pair of key codes per local player: left uses 7 and 9, right uses * and #.
    */
-  int leftKeys[] = {34+21, 34+23},
-      rightKeys[] = {34+8, 34+1},
+  int leftKeys[] = {Canvas.KEY_NUM7, Canvas.KEY_NUM9},
+      rightKeys[] = {Canvas.KEY_STAR, Canvas.KEY_POUND},
       lastX[],
       lastY[],
       lineColor = 0xFFFFFF,
-      anchor = 20,
+      anchor = Graphics.TOP | Graphics.LEFT,
       scores[] = new int[4],
       speed = 20,
       posX[] = new int[4],
