@@ -36,8 +36,8 @@ public final class SettingsStore {
 	/**
 	 * Only 1 maps to true; any other stored number reads as false.
 	 */
-	private static boolean intToBool(int inte) {
-		if (inte == 1) {
+	private static boolean intToBool(int value) {
+		if (value == 1) {
 			return true;
 		}
 		return false;
@@ -45,19 +45,19 @@ public final class SettingsStore {
 	
 	public static void loadSettings(start midlet) {
 		try {
-			String[] st = readRecords("~this");
+			String[] settings = readRecords("~this");
 			// Any short or malformed record stops loading at the first bad field, so fields
 			// assigned before it keep the loaded values and the rest keep their defaults.
 			try {
-				midlet.playerNames[0] = st[0];
-				midlet.playerNames[1] = st[1];
+				midlet.playerNames[0] = settings[0];
+				midlet.playerNames[1] = settings[1];
 				
-				midlet.colorIndexes[0] = Integer.parseInt(st[2]);
-				midlet.colorIndexes[1] = Integer.parseInt(st[3]);
+				midlet.colorIndexes[0] = Integer.parseInt(settings[2]);
+				midlet.colorIndexes[1] = Integer.parseInt(settings[3]);
 				
-				midlet.speed = Integer.parseInt(st[4]);
-				midlet.vibration = intToBool(Integer.parseInt(st[5]));
-				midlet.stretchToScreen = intToBool(Integer.parseInt(st[6]));
+				midlet.speed = Integer.parseInt(settings[4]);
+				midlet.vibration = intToBool(Integer.parseInt(settings[5]));
+				midlet.stretchToScreen = intToBool(Integer.parseInt(settings[6]));
 				
 				
 				// Stored speed is clamped to 10..33 after parsing, matching the range the settings
@@ -74,7 +74,7 @@ public final class SettingsStore {
 		}
 	}
 		
-    private static String[] readRecords(String read) {
+    private static String[] readRecords(String name) {
 		Vector records = new Vector();
 		RecordStore store = null;
 		ByteArrayOutputStream bos =
@@ -83,25 +83,25 @@ public final class SettingsStore {
 		try {
 			// Opening without create means a first run, with no store yet, throws and returns
 			// null, which loadSettings then swallows.
-			store = RecordStore.openRecordStore(read, false);
+			store = RecordStore.openRecordStore(name, false);
 			byte[] b = store.getRecord(1);
 			ByteArrayInputStream bais =
 					new ByteArrayInputStream(b);
 			DataInputStream is = new DataInputStream(bais);
-			boolean kon = false;
-			int cc = 0;
+			boolean finished = false;
+			int count = 0;
 			// read strings until the end of the record
-			while (kon == false) {
+			while (finished == false) {
 				try {
 					records.addElement(is.readUTF());
-					cc++;
+					count++;
 				} catch (Exception e) {
-					kon = true;
+					finished = true;
 				}
 			}
-			String[] ret = new String[cc];
-			for (int zz = 0; zz <= cc - 1; zz++) {
-				ret[zz] = records.elementAt(zz).toString();
+			String[] ret = new String[count];
+			for (int i = 0; i <= count - 1; i++) {
+				ret[i] = records.elementAt(i).toString();
 				
 			}
 			store.closeRecordStore(); 
@@ -122,10 +122,10 @@ public final class SettingsStore {
 				os.writeUTF(textToWrite[i]);
 			}
 			byte[] b = bos.toByteArray();
-			int nm = store.getNumRecords();
+			int recordCount = store.getNumRecords();
 			// The store holds a single record with id 1; the first save adds it and every later
 			// save overwrites it.
-			if (nm == 0) {
+			if (recordCount == 0) {
 				store.addRecord(b, 0, b.length);
 			} else {
 				store.setRecord(1, b, 0, b.length);

@@ -379,7 +379,7 @@ public final class TrailCanvas extends Canvas {
    * "~1012034" is player 1 at x 12, y 34.
    */
   final void handleMessage(String data, boolean isServer) {
-    BluetoothLink device = midlet.session;
+    BluetoothLink link = midlet.session;
 
     if (data.startsWith("~")) {
       int player = Integer.parseInt(data.substring(1, 2)),
@@ -397,7 +397,7 @@ public final class TrailCanvas extends Canvas {
       if(aliveCount + remoteCount < 2) {
         gameOver = true;
         stopTimer();
-        device.send("STOP");
+        link.send("STOP");
       }
     } else if (data.startsWith("%")) {
       int player = Integer.parseInt(data.substring(1,2)) + 2;
@@ -411,11 +411,11 @@ public final class TrailCanvas extends Canvas {
       exitGame();
     } else if(data.equals("LIST")) {
       for(int i = 0; i <= playerCount - 1; i++){
-        device.send("/"+padNumber(scores[i])+midlet.nameFields[i].getString());
+        link.send("/"+padNumber(scores[i])+midlet.nameFields[i].getString());
       }
-      device.send("@");
+      link.send("@");
       for(int i = 0; i <= nameCount - 1; i++){
-        device.send("/"+padNumber(scores[i+2])+names[i]);
+        link.send("/"+padNumber(scores[i+2])+names[i]);
       }
     } else if(data.equals("@")){
       midlet.inGameForm.append(new StringItem("---",""));
@@ -442,17 +442,17 @@ public final class TrailCanvas extends Canvas {
       colors = new int[]{midlet.colorValues[midlet.colorGroups[0].getSelectedIndex()],midlet.colorValues[midlet.colorGroups[1].getSelectedIndex()],0,0};
       playerCount = midlet.playerCount;
       if(data.equals("INIT")) {
-         device.send("INITs");
-         device.send("c1" + midlet.colorValues[midlet.colorGroups[0].getSelectedIndex()]);
-         device.send("c2" + midlet.colorValues[midlet.colorGroups[1].getSelectedIndex()]);
-         device.send("$" + (char)(playerCount));
-         device.send("n1"+midlet.nameFields[0].getString());
-         device.send("n2"+midlet.nameFields[1].getString());
+         link.send("INITs");
+         link.send("c1" + midlet.colorValues[midlet.colorGroups[0].getSelectedIndex()]);
+         link.send("c2" + midlet.colorValues[midlet.colorGroups[1].getSelectedIndex()]);
+         link.send("$" + (char)(playerCount));
+         link.send("n1"+midlet.nameFields[0].getString());
+         link.send("n2"+midlet.nameFields[1].getString());
       } else {
-        device.send("c1" + midlet.colorValues[midlet.colorGroups[0].getSelectedIndex()]);
-        device.send("c2" + midlet.colorValues[midlet.colorGroups[1].getSelectedIndex()]);
-        device.send("SPEED"+midlet.speed);
-        device.send("ng");
+        link.send("c1" + midlet.colorValues[midlet.colorGroups[0].getSelectedIndex()]);
+        link.send("c2" + midlet.colorValues[midlet.colorGroups[1].getSelectedIndex()]);
+        link.send("SPEED"+midlet.speed);
+        link.send("ng");
       }
     } else if(data.startsWith("n1")) {
         names[0] = data.substring(2);
@@ -463,7 +463,7 @@ public final class TrailCanvas extends Canvas {
     } else if(data.startsWith("c2")) {
       colors[3] = Integer.parseInt(data.substring(2));
     } else if(data.equals("ng")) {
-      device.send("gg");
+      link.send("gg");
       startGame();
     } else if(data.equals("gg")) {
       startGame();

@@ -84,10 +84,10 @@ public class start extends MIDlet implements CommandListener {
 			started = true;
 			try {
 				icon = Image.createImage("/b");
-			} catch (Exception size) {}
+			} catch (Exception e) {}
 			try {
 				altIcon = Image.createImage("/c");
-			} catch (Exception size) {}
+			} catch (Exception e) {}
 			game = new TrailCanvas(this); 
 			// Loaded before the forms are filled so speed, names and colors shown later come from
 			// the stored values rather than the field defaults.
@@ -145,9 +145,9 @@ public class start extends MIDlet implements CommandListener {
     	}
     }
     
-    final void show(Displayable tato) {
-    	display.setCurrent(tato);
-    	tato.setCommandListener(this);
+    final void show(Displayable screen) {
+    	display.setCurrent(screen);
+    	screen.setCommandListener(this);
     }
     
     final void createPlayerFields() {
@@ -188,7 +188,7 @@ public class start extends MIDlet implements CommandListener {
 	 * Every command first copies the player fields back and saves; before any player form exists
 	 * nameFields is null and the copy is skipped by the catch.
 	 */
-	public final void commandAction(Command commandgy, Displayable disp) {
+	public final void commandAction(Command command, Displayable disp) {
 		try {
 			playerNames[0] = nameFields[0].getString();
 			playerNames[1] = nameFields[1].getString();
@@ -200,16 +200,16 @@ public class start extends MIDlet implements CommandListener {
 			SettingsStore.saveSettings(this);
 		} catch (Exception nanic) {}
 
-		if (commandgy.equals(backCommand)) {
+		if (command.equals(backCommand)) {
 			if (disp.equals(mainMenu)) {
 				game.exitGame();
 
 			} else if (disp.equals(settingsForm)) {
-				boolean[] by = new boolean[2];
-				optionsGroup.getSelectedFlags(by);
+				boolean[] flags = new boolean[2];
+				optionsGroup.getSelectedFlags(flags);
 			
-				vibration = by[0];
-				stretchToScreen = by[1];
+				vibration = flags[0];
+				stretchToScreen = flags[1];
 				
 				// A field that is no number, such as a blank one, keeps the speed it had.
 				try {
@@ -249,7 +249,7 @@ public class start extends MIDlet implements CommandListener {
 			} else {
 				show(mainMenu);
 			}
-		} else if (commandgy.equals(nextRoundCommand)) {
+		} else if (command.equals(nextRoundCommand)) {
 			//Další kolo
 			if (game.multiplayer) {
 				session.send("NEXT");
@@ -271,9 +271,9 @@ public class start extends MIDlet implements CommandListener {
 
 					// Checkbox states are pushed from the current fields each time so the form
 					// reflects loaded or changed settings.
-					boolean[] by = new boolean[] {vibration, stretchToScreen};
-					for (int i = 0; i <= by.length - 1; i++) {
-						if (by[i] == true) {
+					boolean[] flags = new boolean[] {vibration, stretchToScreen};
+					for (int i = 0; i <= flags.length - 1; i++) {
+						if (flags[i] == true) {
 							optionsGroup.setSelectedIndex(i, true);
 						} else {
 							optionsGroup.setSelectedIndex(i, false);
@@ -306,8 +306,8 @@ public class start extends MIDlet implements CommandListener {
 				show(bluetoothSetupForm);
 				
 			} else if (disp.equals(modeList)) {
-				int onda = modeList.getSelectedIndex();
-				if (onda == 0) {
+				int mode = modeList.getSelectedIndex();
+				if (mode == 0) {
 					bluetoothSetupForm = null;
 					newGameForm = null;
 					newGameForm = new Form("Nová hra");
@@ -320,7 +320,7 @@ public class start extends MIDlet implements CommandListener {
 					newGameForm.addCommand(backCommand);
 					
 					show(newGameForm);
-				} else if (onda == 1) {
+				} else if (mode == 1) {
 					try {
 						// Re-checked because the entry is listed even without Bluetooth; without
 						// the API the selection does nothing.
