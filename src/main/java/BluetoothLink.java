@@ -140,7 +140,7 @@ public final class BluetoothLink implements DiscoveryListener {
                        link.game.handleMessage(buffer, link.server);
                        buffer = "";
                     } else {
-                        buffer = buffer + "" + (char)c;
+                        buffer = buffer + (char)c;
                     }
                    }
                 } catch (Exception e){
@@ -238,7 +238,7 @@ public final class BluetoothLink implements DiscoveryListener {
                        link.game.handleMessage(buffer, link.server);
                        buffer = "";
                     } else {
-                        buffer = buffer + "" + (char)c;
+                        buffer = buffer + (char)c;
                     }
                    }
                 } catch (Exception e){

@@ -77,9 +77,6 @@ public final class SettingsStore {
     private static String[] readRecords(String name) {
 		Vector records = new Vector();
 		RecordStore store = null;
-		ByteArrayOutputStream bos =
-			new ByteArrayOutputStream();
-		DataOutputStream os = new DataOutputStream(bos);
 		try {
 			// Opening without create means a first run, with no store yet, throws and returns
 			// null, which loadSettings then swallows.
@@ -105,7 +102,6 @@ public final class SettingsStore {
 				
 			}
 			store.closeRecordStore(); 
-			os.close();
 			return ret;
 		} catch (Exception e)	{}
 		return null;

@@ -292,10 +292,6 @@ public final class TrailCanvas extends Canvas {
     turnLeft = new boolean[]{false,false,false,false};
     turnRight = new boolean[]{false,false,false,false};
     alive = new boolean[]{true,true,true,true};
-    boolean position[] = {
-      false, false,
-      true, true
-    };
     grid = null;
     gameOver = false;
     grid = new boolean[176][220];
